@@ -7,6 +7,8 @@ package phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -36,6 +38,7 @@ public final class Phone {
 
     /** A phone with a speech recognizer and contacts, where the user has allowed the app's permissions. */
     public static void install(Application app) throws PackageManager.NameNotFoundException {
+        PhoneTts.spoken.clear();
         addRecognizer(app);
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -89,6 +92,20 @@ public final class Phone {
         pdu.writeBytes(body);
         return new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
+    }
+
+    /** Delivers a broadcast as the phone does: a new instance of each enabled receiver that the manifest declares. */
+    public static void broadcast(Application app, Intent intent) throws ReflectiveOperationException {
+        PackageManager pm = app.getPackageManager();
+        for (ResolveInfo receiver : pm.queryBroadcastReceivers(intent, 0)) {
+            ComponentName name = new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name);
+            if (pm.getComponentEnabledSetting(name) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                    || pm.getComponentEnabledSetting(name) == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && !receiver.activityInfo.enabled) {
+                continue;
+            }
+            ((BroadcastReceiver) Class.forName(name.getClassName()).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+        }
+        idle();
     }
 
     /** The user says words while the app listens: partial results, the end of speech, the final results. */

@@ -233,7 +233,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         if (Build.VERSION.SDK_INT < 23) {
             this.hasAllPerms = true;
         } else {
-            askPermissions(new String[]{"android.permission.RECORD_AUDIO", "android.permission.RECEIVE_SMS", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS", "android.permission.SEND_SMS", "android.permission.READ_PHONE_STATE"}).setPermissionResult(new PermissionResult() {
+            askPermissions(new String[]{"android.permission.RECORD_AUDIO", "android.permission.RECEIVE_SMS", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS", "android.permission.SEND_SMS", "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE"}).setPermissionResult(new PermissionResult() {
                 public void permissionGranted() {
                     MainActivity.this.hasAllPerms = true;
                 }

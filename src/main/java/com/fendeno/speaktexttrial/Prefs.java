@@ -307,12 +307,13 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 		// unregister prefs change listener when not in use, as required
 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		
-		//clear and rewrite the stored prefs, keeping the saved version and volume values
+		//clear and rewrite the stored prefs, keeping the saved version, volume and install date values
 		SharedPreferences sharedprefs = this.getSharedPreferences("SDTPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedprefs.edit();
 		
 		int oldVersion = sharedprefs.getInt("MatchVersion", 75);
 		int oldVolControl = sharedprefs.getInt("MyVolControl", 6);
+		String installDate = sharedprefs.getString("InstallDate", null);
 		
 		editor.clear();
 		editor.putBoolean("appActive", cbPrefActive.isChecked());
@@ -332,6 +333,7 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 		editor.putBoolean("isFirstRun", false);
 		editor.putInt("MatchVersion", oldVersion);
 		editor.putInt("MyVolControl", oldVolControl);
+		editor.putString("InstallDate", installDate);
 		
 		editor.putString("hotwordKey", etHotwordKey.getText().toLowerCase(Locale.getDefault()));
 		editor.putString("hotwordSensitivity", lpHotwordSens.getValue());
