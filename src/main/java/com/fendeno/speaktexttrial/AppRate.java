@@ -64,12 +64,12 @@ public class AppRate {
 
     /**
      * Marks the app as crashed on an uncaught exception, then hands it on to the handler that was
-     * there before.
+     * there before. A later launch replaces its own recorder rather than chaining another.
      */
     private void recordCrashes() {
-        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         if (previous instanceof CrashRecorder) {
-            return;
+            previous = ((CrashRecorder) previous).previous;
         }
         Thread.setDefaultUncaughtExceptionHandler(new CrashRecorder(prefs, previous));
     }
