@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -79,10 +80,7 @@ public class Start {
                     Phone.say(rest);
                     break;
                 case "tap":
-                    if (activities.isEmpty()) {
-                        launch();
-                    }
-                    Activity front = activities.peek().get();
+                    Activity front = front();
                     if (words[1].equals("mic")) {
                         front.findViewById(com.fendeno.speaktexttrial.R.id.micClick).performClick();
                     } else {
@@ -91,7 +89,7 @@ public class Start {
                     }
                     break;
                 case "shot":
-                    View root = activities.peek().get().getWindow().getDecorView();
+                    View root = front().getWindow().getDecorView();
                     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                     root.draw(new Canvas(bitmap));
                     try (FileOutputStream out = new FileOutputStream(words[1])) {
@@ -110,6 +108,15 @@ public class Start {
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /** The activity in front; when the app has finished, the user opens it from the launcher. */
+    private Activity front() throws ClassNotFoundException {
+        if (activities.isEmpty()) {
+            launch();
+            report();
+        }
+        return activities.peek().get();
+    }
+
     /** Prints what the app did, and as the phone's activity manager starts what it asked for. */
     private void report() throws ClassNotFoundException {
         for (boolean more = true; more; ) {
@@ -125,7 +132,9 @@ public class Start {
             for (; dialogs < ShadowDialog.getShownDialogs().size(); dialogs++) {
                 Dialog dialog = ShadowDialog.getShownDialogs().get(dialogs);
                 if (dialog instanceof AlertDialog) {
-                    System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " | " + shadowOf((AlertDialog) dialog).getMessage());
+                    View view = shadowOf((AlertDialog) dialog).getView();
+                    CharSequence message = view instanceof TextView ? ((TextView) view).getText() : shadowOf((AlertDialog) dialog).getMessage();
+                    System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " | " + message);
                 }
             }
             ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
