@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -132,9 +133,9 @@ public class Start {
             for (; dialogs < ShadowDialog.getShownDialogs().size(); dialogs++) {
                 Dialog dialog = ShadowDialog.getShownDialogs().get(dialogs);
                 if (dialog instanceof AlertDialog) {
-                    View view = shadowOf((AlertDialog) dialog).getView();
-                    CharSequence message = view instanceof TextView ? ((TextView) view).getText() : shadowOf((AlertDialog) dialog).getMessage();
-                    System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " | " + message);
+                    ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+                    CharSequence message = alert.getView() instanceof TextView ? ((TextView) alert.getView()).getText() : alert.getMessage();
+                    System.out.println("dialog: " + alert.getTitle() + " | " + message);
                 }
             }
             ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();

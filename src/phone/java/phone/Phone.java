@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -43,6 +44,11 @@ public final class Phone {
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
+    }
+
+    /** The app's settings as they stand once the user has seen the first run's Help and What's new. */
+    public static SharedPreferences.Editor pastFirstRun(Application app) {
+        return app.getSharedPreferences("SDTPrefs", 0).edit().putBoolean("isFirstRun", false).putInt("MatchVersion", 76);
     }
 
     public static void addRecognizer(Application app) {

@@ -25,7 +25,7 @@ public class AppRateTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Phone.install(app);
-        app.getSharedPreferences("SDTPrefs", 0).edit().putBoolean("isFirstRun", false).putInt("MatchVersion", 76).commit();
+        Phone.pastFirstRun(app).commit();
     }
 
     /** Launches MainActivity and returns the rate dialog it shows, or null. */

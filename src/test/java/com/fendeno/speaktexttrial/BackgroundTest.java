@@ -42,7 +42,7 @@ public class BackgroundTest {
         app = RuntimeEnvironment.getApplication();
         Phone.install(app);
         prefs = app.getSharedPreferences("SDTPrefs", 0);
-        prefs.edit().putBoolean("isFirstRun", false).putInt("MatchVersion", 76).commit();
+        Phone.pastFirstRun(app).commit();
     }
 
     private int state(Class<?> component) {

@@ -40,7 +40,7 @@ public class BluetoothHandlerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Phone.install(app);
-        app.getSharedPreferences("SDTPrefs", 0).edit().putBoolean("isFirstRun", false).putInt("MatchVersion", 76).commit();
+        Phone.pastFirstRun(app).commit();
         audio = app.getSystemService(AudioManager.class);
         adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");

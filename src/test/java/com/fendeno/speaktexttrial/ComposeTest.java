@@ -37,7 +37,7 @@ public class ComposeTest {
         app = RuntimeEnvironment.getApplication();
         Phone.install(app);
         prefs = app.getSharedPreferences("SDTPrefs", 0);
-        prefs.edit().putBoolean("isFirstRun", false).putInt("MatchVersion", 76).commit();
+        Phone.pastFirstRun(app).commit();
         Phone.addContact(app.getContentResolver(), "John Smith",
                 new Object[]{"5550000001", 1, 1}, new Object[]{"5551234567", 2, 0});
     }

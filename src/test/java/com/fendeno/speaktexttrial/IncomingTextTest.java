@@ -49,7 +49,7 @@ public class IncomingTextTest {
         app = RuntimeEnvironment.getApplication();
         Phone.install(app);
         prefs = app.getSharedPreferences("SDTPrefs", 0);
-        prefs.edit().putString("secondDelay", "0").putBoolean("isFirstRun", false).putInt("MatchVersion", 76).commit();
+        Phone.pastFirstRun(app).putString("secondDelay", "0").commit();
         Phone.addContact(app.getContentResolver(), "John Smith", new Object[]{JOHN, 2, 1});
     }
 
