@@ -161,7 +161,7 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 				etAutoMessage.setEnabled(false);
 			}
 		} else if (key.equals("listReply")) {
-			if (lpListReply.getEntry().equals("Custom Message") == true) {
+			if (lpListReply.getEntry() != null && lpListReply.getEntry().equals(this.getResources().getString(R.string.main_custom_message)) == true) {
 				etAutoMessage.setEnabled(true);
 			} else {
 				etAutoMessage.setEnabled(false);

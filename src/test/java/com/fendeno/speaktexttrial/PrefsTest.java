@@ -107,6 +107,8 @@ public class PrefsTest {
         assertTrue(pref("autoMessage").isEnabled());
         replies.setValue(replies.getEntryValues()[1].toString());
         assertFalse(pref("autoMessage").isEnabled());
+        replies.setValue("");
+        assertFalse(pref("autoMessage").isEnabled());
         replies.setValue(app.getString(R.string.main_custom_message));
         this.<EditTextPreference>pref("autoMessage").setText("");
         controller.pause();
