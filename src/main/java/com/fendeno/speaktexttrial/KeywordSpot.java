@@ -123,8 +123,11 @@ public class KeywordSpot extends Service implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        StopRecognizer();
-        recognizer.removeListener(this);
+        // recognizer is null when the service stops before setup finishes, or setup failed.
+        if (recognizer != null) {
+            StopRecognizer();
+            recognizer.removeListener(this);
+        }
         mNotificationManager.cancelAll();
         Toast.makeText(this,"Hotword service stopped", Toast.LENGTH_SHORT).show();
     }

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Map;
 
 import edu.cmu.pocketsphinx.Hypothesis;
@@ -128,6 +129,15 @@ public class BackgroundTest {
 
         controller.destroy();
         assertEquals(0, shadowOf(notifications).size());
+        assertEquals("Hotword service stopped", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stoppingAfterFailedSetupRemovesNotification() throws Exception {
+        assertTrue(new File(app.getFilesDir(), "sync").createNewFile());
+        ServiceController<KeywordSpot> controller = Robolectric.buildService(KeywordSpot.class).create().startCommand(0, 1);
+        controller.destroy();
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
         assertEquals("Hotword service stopped", ShadowToast.getTextOfLatestToast());
     }
 
