@@ -101,8 +101,10 @@ public class IncomingSms extends BroadcastReceiver {
         SharedPreferences sharedPrefs = context1.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putInt("ReadingText", 1);
-        // commit() writes synchronously, so the flag is stored before the activity starts.
-        editor.commit();}
+        // commit() writes synchronously, so the flag is stored before the activity starts. The
+        // field follows it, so the later parts of a multipart SMS skip the launch too.
+        editor.commit();
+        isReadingText = 1;}
     }
 
     private String getContactNameFromNumber(String num) {
@@ -115,6 +117,7 @@ public class IncomingSms extends BroadcastReceiver {
             conname = c.getString(c.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
             contactFound = true;
         }
+        c.close();
         return conname;
     }
 
@@ -140,7 +143,7 @@ public class IncomingSms extends BroadcastReceiver {
         boolean connected = false;
 
         // getProfileConnectionState needs API 14 or higher, hence the NewApi suppression.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             try {
 

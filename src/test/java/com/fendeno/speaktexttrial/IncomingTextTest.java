@@ -89,6 +89,14 @@ public class IncomingTextTest {
         assertEquals(JOHN, started.getStringExtra("numDigits"));
         assertEquals(1, prefs.getInt("ReadingText", 0));
         assertEquals("5 5 5 0 0 0 1 1 1 1", receiveWhenIdle("5550001111").getStringExtra("num"));
+
+        prefs.edit().putInt("ReadingText", 0).commit();
+        Intent twoParts = Phone.sms(JOHN, "First part, ");
+        twoParts.putExtra("pdus", new Object[]{((Object[]) twoParts.getExtras().get("pdus"))[0],
+                ((Object[]) Phone.sms(JOHN, "second part").getExtras().get("pdus"))[0]});
+        Phone.broadcast(app, twoParts);
+        assertEquals("First part, ", shadowOf(app).getNextStartedActivity().getStringExtra("msg"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private Intent receiveWhenIdle(String from) throws Exception {
