@@ -1,6 +1,7 @@
 /*
  * The phone's text-to-speech engine, as far as Robolectric's shadow lacks it: it initialises
- * (onInit), has a default voice for every language, and keeps every text spoken in order.
+ * (onInit), has US English installed, takes the phone's language as its default voice, and keeps
+ * every text spoken in order.
  */
 package phone;
 
@@ -31,12 +32,15 @@ public class PhoneTts extends ShadowTextToSpeech {
 
     @Implementation
     protected Voice getDefaultVoice() {
-        return new Voice("en-us", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null);
+        return new Voice(Locale.getDefault().toLanguageTag(), Locale.getDefault(), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null);
     }
 
     @Implementation
     protected int isLanguageAvailable(Locale locale) {
-        return TextToSpeech.LANG_COUNTRY_AVAILABLE;
+        if (!locale.getLanguage().equals(Locale.US.getLanguage())) {
+            return TextToSpeech.LANG_NOT_SUPPORTED;
+        }
+        return locale.getCountry().equals(Locale.US.getCountry()) ? TextToSpeech.LANG_COUNTRY_AVAILABLE : TextToSpeech.LANG_AVAILABLE;
     }
 
     @Implementation

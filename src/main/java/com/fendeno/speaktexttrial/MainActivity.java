@@ -844,14 +844,14 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     }
 
     /**
-     * Always false at API 14 or lower. Otherwise any connection state other than 0 for profile 1
+     * Always false below API 14. Otherwise any connection state other than 0 for profile 1
      * counts as connected. An exception, such as on a device with no Bluetooth adapter, gives
      * false.
      */
     @SuppressLint({"NewApi"})
     public boolean isVoiceConnected() {
         boolean z = false;
-        if (Build.VERSION.SDK_INT <= 14) {
+        if (Build.VERSION.SDK_INT < 14) {
             return false;
         }
         try {
@@ -1006,11 +1006,11 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     }
 
     /**
-     * If the default voice's locale gets a positive availability result, that language is set;
-     * otherwise the TTS data installer is opened.
+     * If the default voice's language is available (a result of 0 or more, with or without its
+     * country), that language is set; otherwise the TTS data installer is opened.
      */
     public void setTTSLanguage() {
-        if (this.myTTS.isLanguageAvailable(this.myTTS.getDefaultVoice().getLocale()) > 0) {
+        if (this.myTTS.isLanguageAvailable(this.myTTS.getDefaultVoice().getLocale()) >= 0) {
             this.myTTS.setLanguage(this.myTTS.getDefaultVoice().getLocale());
         } else {
             Intent installIntent = new Intent();
@@ -1573,6 +1573,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         this.isInitiate = false;
         this.isContactNotFound = false;
         this.isYesNo = false;
+        this.isCallYesNo = false;
 
         // Restores the volume saved by SetStreams, at most once per session.
         if (this.storeOldAudioLevel > -1) {
@@ -1619,6 +1620,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
             }
             if (mIsCountDownOn.booleanValue()) {
                 this.timer.cancel();
+                this.mIsCountDownOn = Boolean.valueOf(false);
             }
         } else {
             finish();
@@ -2044,10 +2046,11 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     public void sendAutoReply() {
         String replyMsg = "";
         if (this.prefListReply.equals(getResources().getString(R.string.main_custom_message))) {
-            if (this.prefAutoMessage == "") {
+            if ("".equals(this.prefAutoMessage)) {
                 replyMsg = this.prefListReply;
+            } else {
+                replyMsg = this.prefAutoMessage;
             }
-            replyMsg = this.prefAutoMessage;
         } else {
             replyMsg = this.prefListReply;
         }

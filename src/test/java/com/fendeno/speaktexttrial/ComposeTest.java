@@ -9,7 +9,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -21,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import phone.Phone;
 import phone.PhoneTts;
@@ -146,6 +152,28 @@ public class ComposeTest {
         Phone.say("text zed");
         Phone.say("whatever");
         assertEquals(s(R.string.main_default_text), listening());
+    }
+
+    @Test
+    public void sessionEndedByErrorLeavesNoAnswerOrTimerBehind() {
+        tapMic();
+        Phone.say("call john smith");
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        recognizer.triggerOnReadyForSpeech(new Bundle());
+        recognizer.triggerOnEndOfSpeech();
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_AUDIO);
+        Phone.idle();
+        assertEquals(s(R.string.main_default_text), listening());
+
+        tapMic();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnReadyForSpeech(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(s(R.string.main_default_text), listening());
+
+        tapMic();
+        Phone.say("text zed");
+        Phone.say("try again");
+        assertEquals(s(R.string.main_set_listen_command_compose), listening());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fendeno.speaktexttrial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -138,6 +140,16 @@ public class IncomingTextTest {
         assertEquals(s(R.string.main_message_sent), lastSpoken());
         assertTrue(activity.isFinishing());
         assertEquals(0, prefs.getInt("ReadingText", 1));
+    }
+
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void voiceForTheLanguageAloneReadsWithoutInstallingData() throws Exception {
+        readFromJohn();
+        assertEquals(s(R.string.main_message_from) + " John Smith. " + s(R.string.main_message_preview_hear), lastSpoken());
+        for (Intent started = shadowOf(app).getNextStartedActivity(); started != null; started = shadowOf(app).getNextStartedActivity()) {
+            assertNotEquals("android.speech.tts.engine.INSTALL_TTS_DATA", started.getAction());
+        }
     }
 
     @Test
