@@ -16,13 +16,13 @@ public class AutoStart extends BroadcastReceiver{
     public static final String PREFS_NAME = "SDTPrefs";
 
     @Override
-    public void onReceive(Context context, Intent arg1)
+    public void onReceive(Context context, Intent intent)
     {
         context1 = context;
         showUserSettings();
         if(cbPrefcat1) {
-            Intent intent = new Intent(context, AutoStartService.class);
-            context.startService(intent);
+            Intent serviceIntent = new Intent(context, AutoStartService.class);
+            context.startService(serviceIntent);
             Log.i("Autostart", "started");
         }
     }

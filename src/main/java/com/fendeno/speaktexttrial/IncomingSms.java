@@ -28,7 +28,7 @@ public class IncomingSms extends BroadcastReceiver {
     TelephonyManager manager;
     private boolean contactFound = false;
     final SmsManager sms = SmsManager.getDefault();
-    private boolean cbPrefcat1,cbGeneralEnable,cbHeadphoneEnable,cbBluetoothEnable,ic;
+    private boolean cbPrefcat1,cbGeneralEnable,cbHeadphoneEnable,cbBluetoothEnable,voiceConnected;
     @SuppressWarnings("deprecation")
     private int isReadingText;
     public void onReceive(Context context, Intent intent) {
@@ -43,13 +43,13 @@ public class IncomingSms extends BroadcastReceiver {
 
                 showUserSettings();
 
-                if(cbBluetoothEnable) {ic=isVoiceConnected();}
+                if(cbBluetoothEnable) {voiceConnected=isVoiceConnected();}
 
                 AudioManager am1 = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
                 // prefcat1 is the master switch. At least one route must also hold: general, a
                 // connected Bluetooth headset, or a wired headset. All default to true.
-                if ((cbPrefcat1) && (cbGeneralEnable || (cbBluetoothEnable && ic) || (cbHeadphoneEnable && am1.isWiredHeadsetOn()))){
+                if ((cbPrefcat1) && (cbGeneralEnable || (cbBluetoothEnable && voiceConnected) || (cbHeadphoneEnable && am1.isWiredHeadsetOn()))){
 
                     final Object[] pdusObj = (Object[]) bundle.get("pdus");
 
@@ -149,11 +149,11 @@ public class IncomingSms extends BroadcastReceiver {
 
                 BluetoothAdapter m_BluetoothAdapter	= BluetoothAdapter.getDefaultAdapter();
 
-                int a2dp = m_BluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
+                int headsetState = m_BluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
 
                 // Connecting, connected and disconnecting all count as connected. Any exception
                 // yields false.
-                if (a2dp != BluetoothProfile.STATE_DISCONNECTED) {
+                if (headsetState != BluetoothProfile.STATE_DISCONNECTED) {
 
                     connected = true;
                 }

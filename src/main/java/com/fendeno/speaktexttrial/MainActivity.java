@@ -281,7 +281,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     /**
      * Order matters here. showUserSettings loads useOldBT, the volume and the command key before
      * the Bluetooth handler and SetupActivity use them. It also sets isExpired before
-     * ReadIncomingMessage reads it. nitView must follow setContentView because it looks up the
+     * ReadIncomingMessage reads it. initView must follow setContentView because it looks up the
      * toolbar and drawer.
      */
     protected void onCreate(Bundle savedInstanceState) {
@@ -293,7 +293,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
             this.mBluetoothHandler = new BluetoothHandler(5000, this.mBluetoothListener);
         }
         setContentView((int) R.layout.activity_main);
-        nitView();
+        initView();
         if (this.toolbar != null) {
             this.toolbar.setTitle(getResources().getString(R.string.app_name));
             setSupportActionBar(this.toolbar);
@@ -335,7 +335,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         if (Build.VERSION.SDK_INT > 17 && !useOldBT && this.mBluetoothHandler == null) {
             this.mBluetoothHandler = new BluetoothHandler(5000, this.mBluetoothListener);
         }
-        nitView();
+        initView();
         if (this.toolbar != null) {
             this.toolbar.setTitle("Text Aloud");
             setSupportActionBar(this.toolbar);
@@ -402,7 +402,6 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
             this.timer.cancel();
             this.mIsCountDownOn = Boolean.valueOf(false);
         }
-        SpeechRecognizer sr = this.sr;
         ArrayList<String> text = results.getStringArrayList("results_recognition");
         String rec = "";
         // Dictated text and "call/text <name>" commands use only the top hypothesis. replyText
@@ -658,7 +657,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         }
     }
 
-    private int getDisplayHeight() {
+    private int getDisplayWidth() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics.widthPixels;
@@ -814,7 +813,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                                 this.sr.startListening(this.recognizerIntent);
                                 this.isEndOfSpeech = false;
                                 return;
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                                 showLog("ERROR");
                                 showERRORMsg(2);
                                 return;
@@ -850,15 +849,15 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
      */
     @SuppressLint({"NewApi"})
     public boolean isVoiceConnected() {
-        boolean z = false;
+        boolean connected = false;
         if (Build.VERSION.SDK_INT < 14) {
             return false;
         }
         try {
             if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(1) != 0) {
-                z = true;
+                connected = true;
             }
-            return z;
+            return connected;
         } catch (Exception e) {
             return false;
         }
@@ -1112,7 +1111,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                         GetRecognizer(true);
                         this.sr.startListening(this.recognizerIntent);
                         this.isEndOfSpeech = false;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         showLog("ERROR");
                         showERRORMsg(2);
                     }
@@ -1137,7 +1136,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                         GetRecognizer(true);
                         this.sr.startListening(this.recognizerIntent);
                         this.isEndOfSpeech = false;
-                    } catch (Exception e22) {
+                    } catch (Exception e) {
                         showLog("ERROR");
                         showERRORMsg(2);
                     }
@@ -1171,7 +1170,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                         GetRecognizer(true);
                         this.sr.startListening(this.recognizerIntent);
                         this.isEndOfSpeech = false;
-                    } catch (Exception e222) {
+                    } catch (Exception e) {
                         showLog("ERROR");
                         showERRORMsg(2);
                     }
@@ -1202,7 +1201,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                         GetRecognizer(true);
                         this.sr.startListening(this.recognizerIntent);
                         this.isEndOfSpeech = false;
-                    } catch (Exception e2222) {
+                    } catch (Exception e) {
                         showLog("ERROR");
                         showERRORMsg(2);
                     }
@@ -1226,7 +1225,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                         GetRecognizer(true);
                         this.sr.startListening(this.recognizerIntent);
                         this.isEndOfSpeech = false;
-                    } catch (Exception e22222) {
+                    } catch (Exception e) {
                         showLog("ERROR");
                         showERRORMsg(2);
                     }
@@ -1250,7 +1249,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                         GetRecognizer(true);
                         this.sr.startListening(this.recognizerIntent);
                         this.isEndOfSpeech = false;
-                    } catch (Exception e222222) {
+                    } catch (Exception e) {
                         showLog("ERROR");
                         showERRORMsg(2);
                     }
@@ -1282,7 +1281,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                         GetRecognizer(true);
                         this.sr.startListening(this.recognizerIntent);
                         this.isEndOfSpeech = false;
-                    } catch (Exception e2222222) {
+                    } catch (Exception e) {
                         showLog("ERROR");
                         showERRORMsg(2);
                     }
@@ -1702,7 +1701,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         editor.commit();
     }
 
-    private void nitView() {
+    private void initView() {
         this.leftDrawerList = (ListView) findViewById(R.id.left_drawer);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
@@ -1853,9 +1852,9 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                     MainActivity.this.finish();
                     return;
                 }
-                Intent i2 = new Intent("android.intent.action.MAIN");
-                i2.setClassName("com.android.settings", "com.android.settings.LanguageSettings");
-                MainActivity.this.startActivity(i2);
+                Intent i = new Intent("android.intent.action.MAIN");
+                i.setClassName("com.android.settings", "com.android.settings.LanguageSettings");
+                MainActivity.this.startActivity(i);
                 MainActivity.this.finish();
             }
         });
@@ -1868,9 +1867,9 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                     MainActivity.this.finish();
                     return;
                 }
-                Intent i2 = new Intent("android.intent.action.MAIN");
-                i2.setClassName("com.android.settings", "com.android.settings.LanguageSettings");
-                MainActivity.this.startActivity(i2);
+                Intent i = new Intent("android.intent.action.MAIN");
+                i.setClassName("com.android.settings", "com.android.settings.LanguageSettings");
+                MainActivity.this.startActivity(i);
                 MainActivity.this.finish();
             }
         });
@@ -1963,17 +1962,17 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         // dialog once.
         if (sp.getBoolean("isFirstRun", true)) {
             showHelp();
-            SharedPreferences.Editor editor2 = sp.edit();
-            editor2.putBoolean("isFirstRun", false);
-            editor2.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putBoolean("isFirstRun", false);
+            editor.commit();
             return;
         }
         // Any stored value other than 76 shows the what's-new dialog once and then stores 76.
         if (sp.getInt("MatchVersion", 75) != 76) {
             showWhatsNew();
-            SharedPreferences.Editor editor22 = sp.edit();
-            editor22.putInt("MatchVersion", 76);
-            editor22.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putInt("MatchVersion", 76);
+            editor.commit();
         }
     }
 
@@ -2165,7 +2164,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         public void onReadyForSpeech(Bundle params) {
             if (!MainActivity.this.mIsCountDownOn.booleanValue()) {
                 MainActivity.this.mIsCountDownOn = Boolean.valueOf(true);
-                MainActivity.this.timer = new mNoSpeechCountDown(MainActivity.this.millisInFuture, MainActivity.this.countDownInterval);
+                MainActivity.this.timer = new NoSpeechCountDown(MainActivity.this.millisInFuture, MainActivity.this.countDownInterval);
                 MainActivity.this.timer.start();
             }
             MainActivity.this.showLog("onReadyForSpeech");
@@ -2332,7 +2331,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
             if (MainActivity.this.mIsCountDownOn.booleanValue()) {
                 MainActivity.this.timer.cancel();
                 MainActivity.this.mIsCountDownOn = Boolean.valueOf(false);
-                MainActivity.this.timer = new mNoSpeechCountDown(MainActivity.this.millisInFuture, MainActivity.this.countDownInterval);
+                MainActivity.this.timer = new NoSpeechCountDown(MainActivity.this.millisInFuture, MainActivity.this.countDownInterval);
                 MainActivity.this.timer.start();
                 MainActivity.this.mIsCountDownOn = Boolean.valueOf(true);
             }
@@ -2366,15 +2365,6 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                 } else if (!MainActivity.this.isInitiate || (!results.toString().toLowerCase(Locale.getDefault()).contains(MainActivity.this.getResources().getString(R.string.main_lower_text) + " ") && !results.toString().toLowerCase(Locale.getDefault()).contains(MainActivity.this.getResources().getString(R.string.main_lower_call) + " "))) {
                     MainActivity.this.wasPartiallyProcessed = false;
                 } else {
-                    String replace;
-                    String str = "";
-                    if (results.toString().toLowerCase().contains(MainActivity.this.getResources().getString(R.string.main_lower_call) + " ")) {
-                        str = results.toString().toLowerCase().substring(results.toString().toLowerCase().indexOf(MainActivity.this.getResources().getString(R.string.main_lower_call) + " "));
-                        replace = str.toLowerCase().replace(MainActivity.this.getResources().getString(R.string.main_lower_call) + " ", "");
-                    } else {
-                        str = results.toString().toLowerCase().substring(results.toString().toLowerCase().indexOf(MainActivity.this.getResources().getString(R.string.main_lower_text) + " "));
-                        replace = str.toLowerCase().replace(MainActivity.this.getResources().getString(R.string.main_lower_text) + " ", "");
-                    }
                     MainActivity.this.wasPartiallyProcessed = true;
                     MainActivity.this.sr.cancel();
                     MainActivity.this.ProcessWhatWasHeard(partialResults);
@@ -2391,15 +2381,15 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         private VolumeControlBar() {
         }
 
-        public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Streams 0 and 6 both set stream 6's volume; any other stream sets its own.
             if (MainActivity.this.StreamType == 0 || MainActivity.this.StreamType == 6) {
-                MainActivity.this.am.setStreamVolume(6, arg1, 4);
+                MainActivity.this.am.setStreamVolume(6, progress, 4);
             } else {
-                MainActivity.this.am.setStreamVolume(MainActivity.this.StreamType, arg1, 4);
+                MainActivity.this.am.setStreamVolume(MainActivity.this.StreamType, progress, 4);
             }
             // The level is kept in prefVolControl so onPause can save it.
-            MainActivity.this.prefVolControl = arg0.getProgress();
+            MainActivity.this.prefVolControl = seekBar.getProgress();
         }
 
         public void onStartTrackingTouch(SeekBar seekBar) {
@@ -2482,7 +2472,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
      */
     long millisInFuture = 10000;
     long countDownInterval = 1000;
-    mNoSpeechCountDown timer;
+    NoSpeechCountDown timer;
     /**
      * Once the handler reports its connection, audio mode 3 is set and SCO is started. Nothing
      * happens after onDestroy has released the handler.
@@ -2497,8 +2487,8 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     };
 
 
-    public class mNoSpeechCountDown extends CountDownTimer {
-        public mNoSpeechCountDown(long millisInFuture, long countDownInterval) {
+    public class NoSpeechCountDown extends CountDownTimer {
+        public NoSpeechCountDown(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 

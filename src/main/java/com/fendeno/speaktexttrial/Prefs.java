@@ -90,16 +90,16 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 			etAutoMessage.setEnabled(false);
 		}
 		
-		final Preference Button = findPreference("speechButton");
-		Button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		final Preference speechButton = findPreference("speechButton");
+		speechButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
-				Intent intent2 = new Intent();
+			public boolean onPreferenceClick(Preference preference) {
+				Intent intent = new Intent();
 				 // Opens the system text-to-speech settings. NEW_TASK starts it as a separate
 				 // task.
-				 intent2.setAction("com.android.settings.TTS_SETTINGS");
-				 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				 startActivity(intent2);
+				 intent.setAction("com.android.settings.TTS_SETTINGS");
+				 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				 startActivity(intent);
 				 return true;
 			}
 			 
