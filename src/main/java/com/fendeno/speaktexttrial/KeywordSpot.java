@@ -146,7 +146,7 @@ public class KeywordSpot extends Service implements
         String text = hypothesis.getHypstr();
         // The keyphrase search reports a detection as a partial result. Listening stops after any
         // partial result, whether it matched or not.
-        if (text.equals(KEYPHRASE.toString().toLowerCase()))
+        if (text.equals(KEYPHRASE.toLowerCase()))
         {
             OpenApp();
         }
@@ -168,7 +168,7 @@ public class KeywordSpot extends Service implements
                 .setBoolean("-allphone_ci", true)
                 .getRecognizer();
         recognizer.addListener(this);
-        recognizer.addKeyphraseSearch(KWS_SEARCH, KEYPHRASE.toString().toLowerCase());
+        recognizer.addKeyphraseSearch(KWS_SEARCH, KEYPHRASE.toLowerCase());
         StartRecognizer();
     }
 

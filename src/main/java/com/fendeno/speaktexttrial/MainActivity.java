@@ -156,7 +156,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     private int sayCallingContact = 0;
     private int sayCommand = 0;
     private int sayMessagePreview = 0;
-    Boolean DONESPEAKING = Boolean.valueOf(false);
+    Boolean DONESPEAKING = false;
     private SpeechRecognizer sr = null;
     private final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     /**
@@ -292,7 +292,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         if (Build.VERSION.SDK_INT > 17 && !useOldBT && this.mBluetoothHandler == null) {
             this.mBluetoothHandler = new BluetoothHandler(5000, this.mBluetoothListener);
         }
-        setContentView((int) R.layout.activity_main);
+        setContentView(R.layout.activity_main);
         initView();
         if (this.toolbar != null) {
             this.toolbar.setTitle(getResources().getString(R.string.app_name));
@@ -398,28 +398,28 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     public void ProcessWhatWasHeard(Bundle results) {
         // The no-speech countdown is stopped first, so it cannot call CleanUpApp while the answer
         // is being handled.
-        if (this.mIsCountDownOn.booleanValue()) {
+        if (this.mIsCountDownOn) {
             this.timer.cancel();
-            this.mIsCountDownOn = Boolean.valueOf(false);
+            this.mIsCountDownOn = false;
         }
         ArrayList<String> text = results.getStringArrayList("results_recognition");
         String rec = "";
         // Dictated text and "call/text <name>" commands use only the top hypothesis. replyText
         // keeps that hypothesis in sentence case for sending.
         if (this.isReply || this.isInitiate) {
-            rec = text.get(0).toString();
-            this.replyText = text.get(0).toString();
+            rec = text.get(0);
+            this.replyText = text.get(0);
             this.replyText = toSentenceCase(this.replyText);
         } else {
             // For keyword answers, all hypotheses are joined with no separator, so a keyword found
             // in any candidate counts. For example, ["reply", "replay"] gives "replyreplay".
             for (int i = 0; i < text.size(); i++) {
-                rec = rec + text.get(i).toString();
+                rec = rec + text.get(i);
             }
         }
         // Saying the command key while waiting after an incoming message reads the message aloud
         // (step 1).
-        if (this.isListen && rec.toLowerCase(Locale.getDefault()).contains(this.prefCommandKey.toLowerCase().toString())) {
+        if (this.isListen && rec.toLowerCase(Locale.getDefault()).contains(this.prefCommandKey.toLowerCase())) {
             ReadTextOutLoud(getResources().getString(R.string.main_auto_readout), 1);
             this.isListen = false;
         } else if (this.isRepeatReply && rec.toLowerCase(Locale.getDefault()).contains(getResources().getString(R.string.main_lower_reply))) {
@@ -653,7 +653,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
             // Runs last because it needs every view bound above.
             ReadIncomingMessage();
         } catch (Exception e) {
-            showToastMessage(new StringBuilder(String.valueOf(getResources().getString(R.string.main_application_died))).append(e).toString());
+            showToastMessage(getResources().getString(R.string.main_application_died) + e);
         }
     }
 
@@ -921,7 +921,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                     synchronized (mContext) {
                         setTts();
                     }
-                    speakWords(new StringBuilder(String.valueOf(getResources().getString(R.string.main_preview))).append(this.replyText).append(".  ").append(getResources().getString(R.string.main_send_cancel_try)).toString(), "sayReplyPreview");
+                    speakWords(getResources().getString(R.string.main_preview) + this.replyText + ".  " + getResources().getString(R.string.main_send_cancel_try), "sayReplyPreview");
                     this.sayReplyPreview = 0;
                 } else if (this.saySent == 1) {
                     synchronized (mContext) {
@@ -990,14 +990,14 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                     // In preview mode the sender is left out, since the preview prompt (step 19)
                     // already named it.
                     if (this.isAMessagePreview) {
-                        speakWords(new StringBuilder(String.valueOf(getResources().getString(R.string.main_message))).append(this.msg).toString(), "sayText");
+                        speakWords(getResources().getString(R.string.main_message) + this.msg, "sayText");
                     } else {
-                        speakWords(new StringBuilder(String.valueOf(getResources().getString(R.string.main_from))).append(nm1).append(".  ").append(getResources().getString(R.string.main_message)).append(this.msg).toString(), "sayText");
+                        speakWords(getResources().getString(R.string.main_from) + nm1 + ".  " + getResources().getString(R.string.main_message) + this.msg, "sayText");
                     }
                 } else if (this.isAMessagePreview) {
-                    speakWords(new StringBuilder(String.valueOf(getResources().getString(R.string.main_message))).append(this.msg).append(".  ").append(getResources().getString(R.string.main_repeat_reply_call_ignore)).toString(), "sayText");
+                    speakWords(getResources().getString(R.string.main_message) + this.msg + ".  " + getResources().getString(R.string.main_repeat_reply_call_ignore), "sayText");
                 } else {
-                    speakWords(new StringBuilder(String.valueOf(getResources().getString(R.string.main_from))).append(nm1).append(".  ").append(getResources().getString(R.string.main_message)).append(this.msg).append(".  ").append(getResources().getString(R.string.main_repeat_reply_call_ignore)).toString(), "sayText");
+                    speakWords(getResources().getString(R.string.main_from) + nm1 + ".  " + getResources().getString(R.string.main_message) + this.msg + ".  " + getResources().getString(R.string.main_repeat_reply_call_ignore), "sayText");
                 }
                 this.sayText = 0;
             }
@@ -1318,7 +1318,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                             // With auto reply on, finishing the message ends the session.
                             // Otherwise step 2 listens for repeat, reply or call.
                             if (uttId.equalsIgnoreCase("sayText")) {
-                                MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                                MainActivity.this.DONESPEAKING = true;
                                 if (MainActivity.this.prefAutoOnOff) {
                                     MainActivity.isCurrentlySpeaking = false;
                                     MainActivity.this.CleanUpApp();
@@ -1333,49 +1333,49 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                                     MainActivity.this.PerformSpeechActions(2);
                                 }
                             } else if (uttId.equalsIgnoreCase("sayReply")) {
-                                MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                                MainActivity.this.DONESPEAKING = true;
                                 if (MainActivity.this.myTTS != null) {
                                     MainActivity.this.myTTS.stop();
                                     MainActivity.this.myTTS.shutdown();
                                 }
                                 MainActivity.this.PerformSpeechActions(4);
                             } else if (uttId.equalsIgnoreCase("sayReplyPreview")) {
-                                MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                                MainActivity.this.DONESPEAKING = true;
                                 if (MainActivity.this.myTTS != null) {
                                     MainActivity.this.myTTS.stop();
                                     MainActivity.this.myTTS.shutdown();
                                 }
                                 MainActivity.this.PerformSpeechActions(6);
                             } else if (uttId.equalsIgnoreCase("messageSent")) {
-                                MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                                MainActivity.this.DONESPEAKING = true;
                                 if (MainActivity.this.myTTS != null) {
                                     MainActivity.this.myTTS.stop();
                                     MainActivity.this.myTTS.shutdown();
                                 }
                                 MainActivity.this.PerformSpeechActions(8);
                             } else if (uttId.equalsIgnoreCase("sayYesNo")) {
-                                MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                                MainActivity.this.DONESPEAKING = true;
                                 if (MainActivity.this.myTTS != null) {
                                     MainActivity.this.myTTS.stop();
                                     MainActivity.this.myTTS.shutdown();
                                 }
                                 MainActivity.this.PerformSpeechActions(13);
                             } else if (uttId.equalsIgnoreCase("sayCallYesNo")) {
-                                MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                                MainActivity.this.DONESPEAKING = true;
                                 if (MainActivity.this.myTTS != null) {
                                     MainActivity.this.myTTS.stop();
                                     MainActivity.this.myTTS.shutdown();
                                 }
                                 MainActivity.this.PerformSpeechActions(17);
                             } else if (uttId.equalsIgnoreCase("sayContactNotFound")) {
-                                MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                                MainActivity.this.DONESPEAKING = true;
                                 if (MainActivity.this.myTTS != null) {
                                     MainActivity.this.myTTS.stop();
                                     MainActivity.this.myTTS.shutdown();
                                 }
                                 MainActivity.this.PerformSpeechActions(15);
                             } else if (uttId.equalsIgnoreCase("sayCallingContact")) {
-                                MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                                MainActivity.this.DONESPEAKING = true;
                                 if (MainActivity.this.myTTS != null) {
                                     MainActivity.this.myTTS.stop();
                                     MainActivity.this.myTTS.shutdown();
@@ -1386,14 +1386,14 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                                     MainActivity.this.call(MainActivity.this.readContactNumber);
                                 }
                             } else if (uttId.equalsIgnoreCase("sayCommand")) {
-                                MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                                MainActivity.this.DONESPEAKING = true;
                                 if (MainActivity.this.myTTS != null) {
                                     MainActivity.this.myTTS.stop();
                                     MainActivity.this.myTTS.shutdown();
                                 }
                                 MainActivity.this.PerformSpeechActions(10);
                             } else if (uttId.equalsIgnoreCase("sayMessagePreview")) {
-                                MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                                MainActivity.this.DONESPEAKING = true;
                                 if (MainActivity.this.myTTS != null) {
                                     MainActivity.this.myTTS.stop();
                                     MainActivity.this.myTTS.shutdown();
@@ -1418,7 +1418,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                 MainActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         if (uttId.equalsIgnoreCase("sayText")) {
-                            MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                            MainActivity.this.DONESPEAKING = true;
                             if (MainActivity.this.prefAutoOnOff) {
                                 MainActivity.isCurrentlySpeaking = false;
                                 MainActivity.this.CleanUpApp();
@@ -1430,49 +1430,49 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                                 MainActivity.this.PerformSpeechActions(2);
                             }
                         } else if (uttId.equalsIgnoreCase("sayReply")) {
-                            MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                            MainActivity.this.DONESPEAKING = true;
                             if (MainActivity.this.myTTS != null) {
                                 MainActivity.this.myTTS.stop();
                                 MainActivity.this.myTTS.shutdown();
                             }
                             MainActivity.this.PerformSpeechActions(4);
                         } else if (uttId.equalsIgnoreCase("sayReplyPreview")) {
-                            MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                            MainActivity.this.DONESPEAKING = true;
                             if (MainActivity.this.myTTS != null) {
                                 MainActivity.this.myTTS.stop();
                                 MainActivity.this.myTTS.shutdown();
                             }
                             MainActivity.this.PerformSpeechActions(6);
                         } else if (uttId.equalsIgnoreCase("messageSent")) {
-                            MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                            MainActivity.this.DONESPEAKING = true;
                             if (MainActivity.this.myTTS != null) {
                                 MainActivity.this.myTTS.stop();
                                 MainActivity.this.myTTS.shutdown();
                             }
                             MainActivity.this.PerformSpeechActions(8);
                         } else if (uttId.equalsIgnoreCase("sayYesNo")) {
-                            MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                            MainActivity.this.DONESPEAKING = true;
                             if (MainActivity.this.myTTS != null) {
                                 MainActivity.this.myTTS.stop();
                                 MainActivity.this.myTTS.shutdown();
                             }
                             MainActivity.this.PerformSpeechActions(13);
                         } else if (uttId.equalsIgnoreCase("sayCallYesNo")) {
-                            MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                            MainActivity.this.DONESPEAKING = true;
                             if (MainActivity.this.myTTS != null) {
                                 MainActivity.this.myTTS.stop();
                                 MainActivity.this.myTTS.shutdown();
                             }
                             MainActivity.this.PerformSpeechActions(17);
                         } else if (uttId.equalsIgnoreCase("sayContactNotFound")) {
-                            MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                            MainActivity.this.DONESPEAKING = true;
                             if (MainActivity.this.myTTS != null) {
                                 MainActivity.this.myTTS.stop();
                                 MainActivity.this.myTTS.shutdown();
                             }
                             MainActivity.this.PerformSpeechActions(15);
                         } else if (uttId.equalsIgnoreCase("sayCallingContact")) {
-                            MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                            MainActivity.this.DONESPEAKING = true;
                             if (MainActivity.this.myTTS != null) {
                                 MainActivity.this.myTTS.stop();
                                 MainActivity.this.myTTS.shutdown();
@@ -1481,14 +1481,14 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                                 MainActivity.this.call(MainActivity.this.readContactNumber);
                             }
                         } else if (uttId.equalsIgnoreCase("sayCommand")) {
-                            MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                            MainActivity.this.DONESPEAKING = true;
                             if (MainActivity.this.myTTS != null) {
                                 MainActivity.this.myTTS.stop();
                                 MainActivity.this.myTTS.shutdown();
                             }
                             MainActivity.this.PerformSpeechActions(10);
                         } else if (uttId.equalsIgnoreCase("sayMessagePreview")) {
-                            MainActivity.this.DONESPEAKING = Boolean.valueOf(true);
+                            MainActivity.this.DONESPEAKING = true;
                             if (MainActivity.this.myTTS != null) {
                                 MainActivity.this.myTTS.stop();
                                 MainActivity.this.myTTS.shutdown();
@@ -1617,9 +1617,9 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                 this.sr.destroy();
                 this.sr = null;
             }
-            if (mIsCountDownOn.booleanValue()) {
+            if (mIsCountDownOn) {
                 this.timer.cancel();
-                this.mIsCountDownOn = Boolean.valueOf(false);
+                this.mIsCountDownOn = false;
             }
         } else {
             finish();
@@ -1815,7 +1815,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     }
 
     private void showHelp() {
-        new AlertDialog.Builder(this).setTitle((int) R.string.HelpTitle).setMessage((int) R.string.HelpMessage).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(R.string.HelpTitle).setMessage(R.string.HelpMessage).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         }).show();
@@ -1825,7 +1825,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         TextView msg = new TextView(this);
         msg.setText(Html.fromHtml(getText(R.string.WhatsNewMessage).toString()));
         msg.setPadding(35, 35, 35, 35);
-        new AlertDialog.Builder(this).setTitle((int) R.string.WhatsNewTitle).setView(msg).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(R.string.WhatsNewTitle).setView(msg).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         }).show();
@@ -1937,8 +1937,8 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         this.prefCommandKey = sp.getString("readkey", getResources().getString(R.string.main_text));
         // secondDelay holds seconds as a string, so "3" becomes 3000 ms. A non-numeric value
         // throws NumberFormatException here.
-        this.prefDelay = Long.valueOf(Long.parseLong(sp.getString("secondDelay", "3")));
-        this.prefDelay = Long.valueOf(this.prefDelay.longValue() * 1000);
+        this.prefDelay = Long.parseLong(sp.getString("secondDelay", "3"));
+        this.prefDelay = this.prefDelay * 1000;
         this.prefReadWhenLocked = sp.getBoolean("appReadWhenLocked", true);
         this.prefAutoOnOff = sp.getBoolean("autoOnOff", false);
         this.prefListReply = sp.getString("listReply", "");
@@ -2128,7 +2128,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                     }
                 }
                 phones.add(pCur.getString(pCur.getColumnIndex("data1")));
-                Log.i("", new StringBuilder(String.valueOf(this.name_to_search)).append(" has the following phone number ").append(pCur.getString(pCur.getColumnIndex("data1"))).toString());
+                Log.i("", this.name_to_search + " has the following phone number " + pCur.getString(pCur.getColumnIndex("data1")));
                 this.readContactName = contactName;
                 // With mobNumsOnly on, the spoken text is kept as the name; otherwise the stored
                 // display name is used.
@@ -2162,8 +2162,8 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
          * the recognizer reports ready again.
          */
         public void onReadyForSpeech(Bundle params) {
-            if (!MainActivity.this.mIsCountDownOn.booleanValue()) {
-                MainActivity.this.mIsCountDownOn = Boolean.valueOf(true);
+            if (!MainActivity.this.mIsCountDownOn) {
+                MainActivity.this.mIsCountDownOn = true;
                 MainActivity.this.timer = new NoSpeechCountDown(MainActivity.this.millisInFuture, MainActivity.this.countDownInterval);
                 MainActivity.this.timer.start();
             }
@@ -2328,12 +2328,12 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
          */
         public void onPartialResults(Bundle partialResults) {
             MainActivity.this.showLog("onPartialResults");
-            if (MainActivity.this.mIsCountDownOn.booleanValue()) {
+            if (MainActivity.this.mIsCountDownOn) {
                 MainActivity.this.timer.cancel();
-                MainActivity.this.mIsCountDownOn = Boolean.valueOf(false);
+                MainActivity.this.mIsCountDownOn = false;
                 MainActivity.this.timer = new NoSpeechCountDown(MainActivity.this.millisInFuture, MainActivity.this.countDownInterval);
                 MainActivity.this.timer.start();
-                MainActivity.this.mIsCountDownOn = Boolean.valueOf(true);
+                MainActivity.this.mIsCountDownOn = true;
             }
             // results.toString() renders the list as "[a, b, ...]", so each contains check below
             // searches every hypothesis at once.
@@ -2342,7 +2342,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                 // When the current state's keyword appears, the flag is set before cancelling so
                 // the final onResults is skipped. The partial bundle is then processed
                 // immediately; it uses the same results key as a final result.
-                if (MainActivity.this.isListen && results.toString().toLowerCase(Locale.getDefault()).contains(MainActivity.this.prefCommandKey.toLowerCase().toString())) {
+                if (MainActivity.this.isListen && results.toString().toLowerCase(Locale.getDefault()).contains(MainActivity.this.prefCommandKey.toLowerCase())) {
                     MainActivity.this.wasPartiallyProcessed = true;
                     MainActivity.this.sr.cancel();
                     MainActivity.this.ProcessWhatWasHeard(partialResults);
@@ -2373,7 +2373,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         }
 
         public void onEvent(int eventType, Bundle params) {
-            MainActivity.this.showLog(new StringBuilder(String.valueOf("onEvent ")).append(eventType).toString());
+            MainActivity.this.showLog("onEvent " + eventType);
         }
     }
 
@@ -2466,7 +2466,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
      * First assigned in onBeginningOfSpeech.
      */
     Boolean wasPartiallyProcessed;
-    Boolean mIsCountDownOn = Boolean.valueOf(false);
+    Boolean mIsCountDownOn = false;
     /**
      * No-speech window of 10,000 ms, ticking every 1,000 ms.
      */
@@ -2498,12 +2498,12 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
          */
         public void onFinish() {
             System.out.println("Timer Completed.");
-            MainActivity.this.mIsCountDownOn = Boolean.valueOf(false);
+            MainActivity.this.mIsCountDownOn = false;
             MainActivity.this.CleanUpApp();
         }
 
         public void onTick(long millisUntilFinished) {
-            System.out.println(new StringBuilder(String.valueOf("Timer  : ")).append(millisUntilFinished / 1000).toString());
+            System.out.println("Timer  : " + millisUntilFinished / 1000);
         }
     }
 }
