@@ -39,7 +39,7 @@ public class IncomingSms extends BroadcastReceiver {
 
             // Call state 0 is CALL_STATE_IDLE, so nothing launches during a ringing or active
             // call.
-            if (bundle != null && manager.getCallState() == 0) {
+            if (bundle != null && manager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
 
                 showUserSettings();
 

@@ -103,7 +103,7 @@ public class KeywordSpot extends Service implements
     private int getNotificationIcon(){
         // From API 21 the status bar draws icons as white silhouettes, so the white icon is used
         // there.
-        boolean useWhiteIcon=(Build.VERSION.SDK_INT>=21);
+        boolean useWhiteIcon=(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP);
         return useWhiteIcon?R.drawable.ic_launcher_white:R.drawable.ic_launcher;
     }
 

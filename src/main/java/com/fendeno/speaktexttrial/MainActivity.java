@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
@@ -41,6 +42,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.BounceInterpolator;
@@ -230,7 +232,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
      * sees whatever they have set by then. 60 is the request code.
      */
     private void sampleAskMultiplePermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             this.hasAllPerms = true;
         } else {
             askPermissions(new String[]{"android.permission.RECORD_AUDIO", "android.permission.RECEIVE_SMS", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS", "android.permission.SEND_SMS", "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE"}).setPermissionResult(new PermissionResult() {
@@ -289,7 +291,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         showUserSettings();
         // The handler path is used only above API 17 when the old Bluetooth path is not chosen,
         // and the handler is created once per activity.
-        if (Build.VERSION.SDK_INT > 17 && !useOldBT && this.mBluetoothHandler == null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && !useOldBT && this.mBluetoothHandler == null) {
             this.mBluetoothHandler = new BluetoothHandler(5000, this.mBluetoothListener);
         }
         setContentView(R.layout.activity_main);
@@ -332,7 +334,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         super.onNewIntent(intent);
         setIntent(intent);
         showUserSettings();
-        if (Build.VERSION.SDK_INT > 17 && !useOldBT && this.mBluetoothHandler == null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && !useOldBT && this.mBluetoothHandler == null) {
             this.mBluetoothHandler = new BluetoothHandler(5000, this.mBluetoothListener);
         }
         initView();
@@ -645,7 +647,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
             });
             Window win = getWindow();
             if (this.prefReadWhenLocked) {
-                win.addFlags(4718592);
+                win.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             }
             // The rating prompt appears after 5 launches, with no minimum number of days, and
             // never after a crash.
@@ -675,12 +677,12 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         this.currentAudioMode = this.am.getMode();
         this.vc = isVoiceConnected();
         if (!this.vc || !this.prefAudioThruBT) {
-            this.StreamType = 3;
-            this.am.setMode(-1);
+            this.StreamType = AudioManager.STREAM_MUSIC;
+            this.am.setMode(AudioManager.MODE_CURRENT);
         } else {
-            this.StreamType = 0;
-            if (Build.VERSION.SDK_INT <= 17 || !useOldBT) {
-                this.am.setMode(2);
+            this.StreamType = AudioManager.STREAM_VOICE_CALL;
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 || !useOldBT) {
+                this.am.setMode(AudioManager.MODE_IN_CALL);
             } else {
                 this.am.setMode(this.StreamType);
             }
@@ -707,7 +709,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
      */
     public void SetVolGraphic() {
         this.am = (AudioManager) getSystemService("audio");
-        int maxVolume = this.am.getStreamMaxVolume(3);
+        int maxVolume = this.am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         this.volControl.setMax(maxVolume);
         this.volControl.setProgress(this.prefVolControl);
     }
@@ -722,7 +724,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         }
         // A new wake lock is taken for every session and held with no timeout until releaseCpuLock
         // runs in a cleanup path.
-        mWakeLock = ((PowerManager) mContext.getSystemService("power")).newWakeLock(268435462, "tag");
+        mWakeLock = ((PowerManager) mContext.getSystemService("power")).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "tag");
         mWakeLock.acquire();
         // SetStreams must come first, because it assigns am, StreamType and vc, which the lines
         // below use.
@@ -732,13 +734,13 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         // through AudioManager, while the handler path connects first and its listener then starts
         // SCO.
         if (!this.vc || !this.prefAudioThruBT) {
-            if (Build.VERSION.SDK_INT <= 17 || useOldBT) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 || useOldBT) {
                 this.am.stopBluetoothSco();
                 this.am.setBluetoothScoOn(false);
             } else if (this.mBluetoothHandler != null) {
                 this.mBluetoothHandler.stopSco();
             }
-        } else if (Build.VERSION.SDK_INT <= 17 || useOldBT) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 || useOldBT) {
             this.am.setBluetoothScoOn(true);
             this.am.startBluetoothSco();
         } else if (!this.mBluetoothHandler.isAudioConnected()) {
@@ -836,9 +838,9 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
 
     public void setKeepScreenOn(Activity activity, boolean on) {
         if (on) {
-            activity.getWindow().addFlags(128);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            activity.getWindow().clearFlags(128);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -850,11 +852,11 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     @SuppressLint({"NewApi"})
     public boolean isVoiceConnected() {
         boolean connected = false;
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return false;
         }
         try {
-            if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(1) != 0) {
+            if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_DISCONNECTED) {
                 connected = true;
             }
             return connected;
@@ -867,7 +869,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
      * Uses am and StreamType set by SetStreams, so this must follow ConfigureApp.
      */
     private void getAudioFocus() {
-        this.am.requestAudioFocus(this.focusChangeListener, this.StreamType, 2);
+        this.am.requestAudioFocus(this.focusChangeListener, this.StreamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     }
 
     private void dropAudioFocus() {
@@ -884,14 +886,14 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
             myHash.put("utteranceId", inDone);
             // Streams 0, 6 and 2 are passed through unchanged; any other stream type is spoken on
             // stream 3.
-            if (this.StreamType == 0 || this.StreamType == 6) {
+            if (this.StreamType == AudioManager.STREAM_VOICE_CALL || this.StreamType == 6) {
                 myHash.put("streamType", String.valueOf(this.StreamType));
-            } else if (this.StreamType == 2) {
-                myHash.put("streamType", String.valueOf(2));
+            } else if (this.StreamType == AudioManager.STREAM_RING) {
+                myHash.put("streamType", String.valueOf(AudioManager.STREAM_RING));
             } else {
-                myHash.put("streamType", String.valueOf(3));
+                myHash.put("streamType", String.valueOf(AudioManager.STREAM_MUSIC));
             }
-            this.myTTS.speak(speech, 0, myHash);
+            this.myTTS.speak(speech, TextToSpeech.QUEUE_FLUSH, myHash);
         }
     }
 
@@ -900,7 +902,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
      * arrives and the dialogue stops here.
      */
     public void onInit(int initStatus) {
-        if (initStatus == 0) {
+        if (initStatus == TextToSpeech.SUCCESS) {
             setTTSLanguage();
             // sayText takes priority over every other flag. Otherwise the first raised say* flag,
             // in the order below, selects the one prompt that is spoken.
@@ -1014,7 +1016,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         } else {
             Intent installIntent = new Intent();
             installIntent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
-            installIntent.addFlags(335544320);
+            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(installIntent);
         }
     }
@@ -1301,11 +1303,11 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
      * sayMessagePreview to 20 and messageSent to 8. The two branches below dispatch the same way,
      * so change both when an id or a target step changes.
      */
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     public void setTts() {
         // From API 15 an UtteranceProgressListener is used. Older levels only get the completion
         // listener, which has no error callback.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             this.myTTS.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 public void onStart(String utteranceId) {
                 }
@@ -1530,7 +1532,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         }
         this.am = (AudioManager) getSystemService("audio");
         if (this.vc) {
-            if (Build.VERSION.SDK_INT <= 17 || useOldBT) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 || useOldBT) {
                 this.am.setBluetoothScoOn(false);
                 this.am.stopBluetoothSco();
             } else if (this.mBluetoothHandler != null) {
@@ -1629,7 +1631,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         }
         this.am = (AudioManager) getSystemService("audio");
         if (this.vc) {
-            if (Build.VERSION.SDK_INT <= 17 || useOldBT) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 || useOldBT) {
                 this.am.setBluetoothScoOn(false);
                 this.am.stopBluetoothSco();
             } else if (this.mBluetoothHandler != null) {
@@ -1696,7 +1698,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
      */
     public void onPause() {
         super.onPause();
-        SharedPreferences.Editor editor = getSharedPreferences("SDTPrefs", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("SDTPrefs", Context.MODE_PRIVATE).edit();
         editor.putInt("MyVolControl", this.prefVolControl);
         editor.commit();
     }
@@ -1772,7 +1774,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     }
 
     public void showToastMessage(String msg) {
-        Toast.makeText(this, msg, 0).show();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     public void showLog(String msg) {
@@ -1981,7 +1983,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
      * cleanup. commit() writes synchronously.
      */
     public void ReadingTextLock(int inVal) {
-        SharedPreferences.Editor editor = getSharedPreferences("SDTPrefs", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("SDTPrefs", Context.MODE_PRIVATE).edit();
         editor.putInt("ReadingText", inVal);
         editor.commit();
     }
@@ -2071,23 +2073,23 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
             if (num != "") {
                 // The phone state listener is registered before dialling, so StatePhoneReceiver
                 // sees the call go to state 2 and then end.
-                this.manager.listen(this.myPhoneStateListener, 32);
+                this.manager.listen(this.myPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
                 this.callFromApp = true;
                 // With a Bluetooth voice link, SCO is restarted in mode 2 so the call audio goes
                 // through the headset.
                 if (this.vc) {
-                    if (Build.VERSION.SDK_INT <= 17 || useOldBT) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 || useOldBT) {
                         this.am.setBluetoothScoOn(false);
                         this.am.stopBluetoothSco();
                     } else if (this.mBluetoothHandler != null) {
                         this.mBluetoothHandler.stopSco();
                     }
-                    this.am.setMode(2);
+                    this.am.setMode(AudioManager.MODE_IN_CALL);
                     this.am.setBluetoothScoOn(true);
                     this.am.startBluetoothSco();
                 }
                 int permissionCheck = ContextCompat.checkSelfPermission(mContext, "android.permission.CALL_PHONE");
-                if (permissionCheck == 0) {
+                if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     Intent callIntent = new Intent("android.intent.action.CALL");
                     callIntent.setData(Uri.parse("tel:" + num));
                     startActivity(callIntent);
@@ -2123,7 +2125,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                 int isPrimary = pCur.getInt(pCur.getColumnIndex("is_primary"));
                 // Type 2 is a mobile number
                 if (this.prefMobsOnly) {
-                    if (type != 2) {
+                    if (type != ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
                         continue;
                     }
                 }
@@ -2209,11 +2211,11 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                 // from GetRecognizer.
                 MainActivity.this.stopRecognition();
                 switch (error) {
-                    case 1:
+                    case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                         MainActivity.this.showLog("ERROR_NETWORK_TIMEOUT");
                         endTimer();
                         return;
-                    case 2:
+                    case SpeechRecognizer.ERROR_NETWORK:
                         if (MainActivity.this.sr != null) {
                             MainActivity.this.sr.destroy();
                             MainActivity.this.sr = null;
@@ -2221,21 +2223,21 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                         MainActivity.this.showLog("ERROR_NETWORK");
                         endTimer();
                         return;
-                    case 3:
+                    case SpeechRecognizer.ERROR_AUDIO:
                         MainActivity.this.showLog("ERROR_AUDIO");
                         endTimer();
                         return;
-                    case 4:
+                    case SpeechRecognizer.ERROR_SERVER:
                         MainActivity.this.showLog("ERROR_SERVER");
                         endTimer();
                         return;
-                    case 5:
+                    case SpeechRecognizer.ERROR_CLIENT:
                         MainActivity.this.showLog("ERROR_CLIENT");
                         endTimer();
                         return;
                     // A timeout or no-match during listening step 4, 6, 13, 15 or 17 starts that
                     // same step again each time it happens.
-                    case 6:
+                    case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                         MainActivity.this.showLog("ERROR_SPEECH_TIMEOUT");
                         if (MainActivity.this.rememberLastCase == 4) {
                             MainActivity.this.PerformSpeechActions(4);
@@ -2256,7 +2258,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                             MainActivity.this.CleanUpApp();
                             return;
                         }
-                    case 7:
+                    case SpeechRecognizer.ERROR_NO_MATCH:
                         MainActivity.this.showLog("ERROR_NO_MATCH");
                         if (MainActivity.this.rememberLastCase == 4) {
                             MainActivity.this.PerformSpeechActions(4);
@@ -2282,11 +2284,11 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                             MainActivity.this.CleanUpApp();
                             return;
                         }
-                    case 8:
+                    case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                         MainActivity.this.showLog("ERROR_RECOGNIZER_BUSY");
                         endTimer();
                         return;
-                    case 9:
+                    case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                         MainActivity.this.showLog("ERROR_INSUFFICIENT_PERMISSIONS");
                         endTimer();
                         return;
@@ -2383,10 +2385,10 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
 
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Streams 0 and 6 both set stream 6's volume; any other stream sets its own.
-            if (MainActivity.this.StreamType == 0 || MainActivity.this.StreamType == 6) {
-                MainActivity.this.am.setStreamVolume(6, progress, 4);
+            if (MainActivity.this.StreamType == AudioManager.STREAM_VOICE_CALL || MainActivity.this.StreamType == 6) {
+                MainActivity.this.am.setStreamVolume(6, progress, AudioManager.FLAG_PLAY_SOUND);
             } else {
-                MainActivity.this.am.setStreamVolume(MainActivity.this.StreamType, progress, 4);
+                MainActivity.this.am.setStreamVolume(MainActivity.this.StreamType, progress, AudioManager.FLAG_PLAY_SOUND);
             }
             // The level is kept in prefVolControl so onPause can save it.
             MainActivity.this.prefVolControl = seekBar.getProgress();
@@ -2411,18 +2413,18 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
             switch (state) {
-                case 0:
+                case TelephonyManager.CALL_STATE_IDLE:
                     // Only a return to state 0 after this app's call reached state 2 stops
                     // listening and ends the session. State 0 at any other time just clears
                     // isCurrentlySpeaking.
                     if (MainActivity.this.callFromOffHook) {
                         MainActivity.this.callFromOffHook = false;
-                        MainActivity.this.manager.listen(MainActivity.this.myPhoneStateListener, 0);
+                        MainActivity.this.manager.listen(MainActivity.this.myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
                         MainActivity.this.CleanUpApp();
                     }
                     MainActivity.isCurrentlySpeaking = false;
                     return;
-                case 2:
+                case TelephonyManager.CALL_STATE_OFFHOOK:
                     // callFromApp is consumed by the first state 2, so later calls are not treated
                     // as the app's own.
                     if (MainActivity.this.callFromApp) {
@@ -2453,7 +2455,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
             switch (focusChange) {
                 // A focus change of -1 abandons this app's focus request; all other changes are
                 // ignored.
-                case -1:
+                case AudioManager.AUDIOFOCUS_LOSS:
                     MainActivity.this.dropAudioFocus();
                     return;
                 default:
@@ -2480,7 +2482,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     private final BluetoothHandler.Listener mBluetoothListener = new BluetoothHandler.Listener() {
         public void onConnectionComplete() {
             if (MainActivity.this.mBluetoothHandler != null) {
-                MainActivity.this.am.setMode(3);
+                MainActivity.this.am.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 MainActivity.this.mBluetoothHandler.startSco();
             }
         }

@@ -197,7 +197,7 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 			}
 		}
 		//audio through bluetooth is not offered below API 14
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			cbAudioThruBT.setChecked(false);
 			cbAudioThruBT.setEnabled(false);
 		}
