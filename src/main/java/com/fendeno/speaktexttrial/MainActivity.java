@@ -169,7 +169,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     boolean callFromOffHook;
     boolean isEndOfSpeech;
     private boolean isTRIAL = true;
-    private boolean vc;
+    private boolean voiceConnected;
     boolean mIsPremium;
     private String prefAutoMessage;
     private String prefBluetoothPref;
@@ -209,7 +209,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     /**
      * Counts no-match retries outside the listed listening steps; one retry is allowed.
      */
-    private int intCounter = 0;
+    private int noMatchRetryCount = 0;
     private boolean hasAllPerms = false;
     private ImageView micClick;
     private ProgressBar listeningProgressBar1;
@@ -675,8 +675,8 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         // The mode in force before the session is kept, so CleanUpApp and CleanUpMic can restore
         // it.
         this.currentAudioMode = this.am.getMode();
-        this.vc = isVoiceConnected();
-        if (!this.vc || !this.prefAudioThruBT) {
+        this.voiceConnected = isVoiceConnected();
+        if (!this.voiceConnected || !this.prefAudioThruBT) {
             this.StreamType = AudioManager.STREAM_MUSIC;
             this.am.setMode(AudioManager.MODE_CURRENT);
         } else {
@@ -726,14 +726,14 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         // runs in a cleanup path.
         mWakeLock = ((PowerManager) mContext.getSystemService("power")).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "tag");
         mWakeLock.acquire();
-        // SetStreams must come first, because it assigns am, StreamType and vc, which the lines
-        // below use.
+        // SetStreams must come first, because it assigns am, StreamType and voiceConnected, which
+        // the lines below use.
         SetStreams();
         this.am.setStreamVolume(this.StreamType, this.prefVolControl, 0);
         // Without Bluetooth, any SCO link is stopped. With Bluetooth, the old path drives SCO
         // through AudioManager, while the handler path connects first and its listener then starts
         // SCO.
-        if (!this.vc || !this.prefAudioThruBT) {
+        if (!this.voiceConnected || !this.prefAudioThruBT) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 || useOldBT) {
                 this.am.stopBluetoothSco();
                 this.am.setBluetoothScoOn(false);
@@ -785,11 +785,11 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                     // and no wired headset), Bluetooth voice, and wired headset. A route qualifies
                     // when it is enabled and set to lp_option1 or lp_option3. Otherwise the
                     // recognizer waits for the command key.
-                    if ((this.prefGeneralEnable && !this.vc && !am1.isWiredHeadsetOn() && (this.prefGeneralPref.contentEquals(getResources().getString(R.string.lp_option1)) || this.prefGeneralPref.contentEquals(getResources().getString(R.string.lp_option3)))) || ((this.prefBluetoothEnable && this.vc && (this.prefBluetoothPref.contentEquals(getResources().getString(R.string.lp_option1)) || this.prefBluetoothPref.contentEquals(getResources().getString(R.string.lp_option3)))) || (this.prefHeadphoneEnable && am1.isWiredHeadsetOn() && (this.prefHeadphonePref.contentEquals(getResources().getString(R.string.lp_option1)) || this.prefHeadphonePref.contentEquals(getResources().getString(R.string.lp_option3)))))) {
+                    if ((this.prefGeneralEnable && !this.voiceConnected && !am1.isWiredHeadsetOn() && (this.prefGeneralPref.contentEquals(getResources().getString(R.string.lp_option1)) || this.prefGeneralPref.contentEquals(getResources().getString(R.string.lp_option3)))) || ((this.prefBluetoothEnable && this.voiceConnected && (this.prefBluetoothPref.contentEquals(getResources().getString(R.string.lp_option1)) || this.prefBluetoothPref.contentEquals(getResources().getString(R.string.lp_option3)))) || (this.prefHeadphoneEnable && am1.isWiredHeadsetOn() && (this.prefHeadphonePref.contentEquals(getResources().getString(R.string.lp_option1)) || this.prefHeadphonePref.contentEquals(getResources().getString(R.string.lp_option3)))))) {
                         // If lp_option1 is set on the active route, a preview comes first (step
                         // 19, which asks before reading). With only lp_option3, the message is
                         // read in full (step 1).
-                        if ((!this.prefGeneralEnable || this.vc || am1.isWiredHeadsetOn() || !this.prefGeneralPref.contentEquals(getResources().getString(R.string.lp_option1))) && ((!this.prefBluetoothEnable || !this.vc || !this.prefBluetoothPref.contentEquals(getResources().getString(R.string.lp_option1))) && (!this.prefHeadphoneEnable || !am1.isWiredHeadsetOn() || !this.prefHeadphonePref.contentEquals(getResources().getString(R.string.lp_option1))))) {
+                        if ((!this.prefGeneralEnable || this.voiceConnected || am1.isWiredHeadsetOn() || !this.prefGeneralPref.contentEquals(getResources().getString(R.string.lp_option1))) && ((!this.prefBluetoothEnable || !this.voiceConnected || !this.prefBluetoothPref.contentEquals(getResources().getString(R.string.lp_option1))) && (!this.prefHeadphoneEnable || !am1.isWiredHeadsetOn() || !this.prefHeadphonePref.contentEquals(getResources().getString(R.string.lp_option1))))) {
                             this.isAMessagePreview = false;
                             ReadTextOutLoud(getResources().getString(R.string.main_auto_readout), 1);
                         } else {
@@ -985,7 +985,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                 // replaces for each new message.
                 Intent in = getIntent();
                 this.msg = in.getStringExtra("msg");
-                String nm1 = in.getStringExtra("num");
+                String nm = in.getStringExtra("num");
                 // With auto reply on, only the message is read, because its completion ends the
                 // session instead of asking for repeat, reply or call.
                 if (this.prefAutoOnOff) {
@@ -994,12 +994,12 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                     if (this.isAMessagePreview) {
                         speakWords(getResources().getString(R.string.main_message) + this.msg, "sayText");
                     } else {
-                        speakWords(getResources().getString(R.string.main_from) + nm1 + ".  " + getResources().getString(R.string.main_message) + this.msg, "sayText");
+                        speakWords(getResources().getString(R.string.main_from) + nm + ".  " + getResources().getString(R.string.main_message) + this.msg, "sayText");
                     }
                 } else if (this.isAMessagePreview) {
                     speakWords(getResources().getString(R.string.main_message) + this.msg + ".  " + getResources().getString(R.string.main_repeat_reply_call_ignore), "sayText");
                 } else {
-                    speakWords(getResources().getString(R.string.main_from) + nm1 + ".  " + getResources().getString(R.string.main_message) + this.msg + ".  " + getResources().getString(R.string.main_repeat_reply_call_ignore), "sayText");
+                    speakWords(getResources().getString(R.string.main_from) + nm + ".  " + getResources().getString(R.string.main_message) + this.msg + ".  " + getResources().getString(R.string.main_repeat_reply_call_ignore), "sayText");
                 }
                 this.sayText = 0;
             }
@@ -1531,7 +1531,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
             this.myTTS.stop();
         }
         this.am = (AudioManager) getSystemService("audio");
-        if (this.vc) {
+        if (this.voiceConnected) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 || useOldBT) {
                 this.am.setBluetoothScoOn(false);
                 this.am.stopBluetoothSco();
@@ -1630,7 +1630,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
             this.myTTS.stop();
         }
         this.am = (AudioManager) getSystemService("audio");
-        if (this.vc) {
+        if (this.voiceConnected) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 || useOldBT) {
                 this.am.setBluetoothScoOn(false);
                 this.am.stopBluetoothSco();
@@ -1834,20 +1834,20 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     }
 
     /**
-     * With x == 1 (no speech recognizer) a store page opens; any other value opens the language
-     * settings. OK and dismiss both do this and then finish the activity.
+     * With errorCode == 1 (no speech recognizer) a store page opens; any other value opens the
+     * language settings. OK and dismiss both do this and then finish the activity.
      */
-    private void showERRORMsg(final int x) {
+    private void showERRORMsg(final int errorCode) {
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle(getResources().getString(R.string.error_speech_title));
-        if (x == 1) {
+        if (errorCode == 1) {
             alertDialog.setMessage(getResources().getString(R.string.error_speech_body));
         } else {
             alertDialog.setMessage(getResources().getString(R.string.error_speech_body2));
         }
         alertDialog.setButton(getResources().getString(R.string.main_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (x == 1) {
+                if (errorCode == 1) {
                     Intent i = new Intent("android.intent.action.VIEW");
                     i.setData(Uri.parse("market://details?id=com.google.android.googlequicksearchbox"));
                     MainActivity.this.startActivity(i);
@@ -1862,7 +1862,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         });
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                if (x == 1) {
+                if (errorCode == 1) {
                     Intent i = new Intent("android.intent.action.VIEW");
                     i.setData(Uri.parse("market://details?id=com.google.android.googlequicksearchbox"));
                     MainActivity.this.startActivity(i);
@@ -2077,7 +2077,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                 this.callFromApp = true;
                 // With a Bluetooth voice link, SCO is restarted in mode 2 so the call audio goes
                 // through the headset.
-                if (this.vc) {
+                if (this.voiceConnected) {
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 || useOldBT) {
                         this.am.setBluetoothScoOn(false);
                         this.am.stopBluetoothSco();
@@ -2275,12 +2275,12 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                         } else if (MainActivity.this.rememberLastCase == 17) {
                             MainActivity.this.PerformSpeechActions(17);
                             return;
-                        } else if (MainActivity.this.intCounter == 0) {
-                            MainActivity.this.intCounter = MainActivity.this.intCounter + 1;
+                        } else if (MainActivity.this.noMatchRetryCount == 0) {
+                            MainActivity.this.noMatchRetryCount = MainActivity.this.noMatchRetryCount + 1;
                             MainActivity.this.PerformSpeechActions(MainActivity.this.rememberLastCase);
                             return;
                         } else {
-                            MainActivity.this.intCounter = 0;
+                            MainActivity.this.noMatchRetryCount = 0;
                             MainActivity.this.CleanUpApp();
                             return;
                         }
@@ -2430,7 +2430,7 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
                     if (MainActivity.this.callFromApp) {
                         MainActivity.this.callFromApp = false;
                         MainActivity.this.callFromOffHook = true;
-                        if (!MainActivity.this.vc) {
+                        if (!MainActivity.this.voiceConnected) {
                             try {
                                 // Without a Bluetooth voice link, the speakerphone is turned on
                                 // 500 ms after the call reaches state 2. The sleep blocks the
