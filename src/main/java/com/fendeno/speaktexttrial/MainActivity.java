@@ -276,10 +276,6 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
         alertDialog.show();
     }
 
-    public MainActivity() {
-        super();
-    }
-
     /**
      * Order matters here. showUserSettings loads useOldBT, the volume and the command key before
      * the Bluetooth handler and SetupActivity use them. It also sets isExpired before
@@ -2147,18 +2143,12 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     }
 
     private class DrawerItemClickListener implements AdapterView.OnItemClickListener {
-        private DrawerItemClickListener() {
-        }
-
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             MainActivity.this.selectItem(position);
         }
     }
 
     protected class SpeechRecognitionListener implements RecognitionListener {
-        protected SpeechRecognitionListener() {
-        }
-
         /**
          * Starts the no-speech countdown once per turn. mIsCountDownOn prevents a second timer if
          * the recognizer reports ready again.
@@ -2380,9 +2370,6 @@ public class MainActivity extends ActivityManagePermission implements TextToSpee
     }
 
     private class VolumeControlBar implements SeekBar.OnSeekBarChangeListener {
-        private VolumeControlBar() {
-        }
-
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Streams 0 and 6 both set stream 6's volume; any other stream sets its own.
             if (MainActivity.this.StreamType == AudioManager.STREAM_VOICE_CALL || MainActivity.this.StreamType == 6) {
